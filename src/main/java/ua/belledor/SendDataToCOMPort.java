@@ -116,7 +116,8 @@ public class SendDataToCOMPort {
 					
 					// The text is sent as platform-default-charset bytes, with no terminator
 					// added.
-					serialPort.writeBytes(param6OutText.getBytes());
+					if (!serialPort.writeBytes(param6OutText.getBytes()))
+						throw new Exception(String.format("Can't to send message to COM Port %s!", param1COMPortName));
 					
 					// The delay is in milliseconds; a negative value makes sleep throw, which ends
 					// the program.

@@ -76,7 +76,7 @@ public class SendDataToCOMPort {
 			String param6OutText = "MegaProgram";
 			long param7TimeOutBetweenSendMessage = 1000;
 			
-			if (args.length != 0 && (args.length > 0 && !args[0].isEmpty())) {
+			if (args.length > 0 && !args[0].isEmpty()) {
 				param1COMPortName = args[0];
 				
 				// The name must equal one listed at startup exactly, case included.
